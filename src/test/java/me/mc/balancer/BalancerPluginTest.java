@@ -35,7 +35,7 @@ import org.mockito.ArgumentCaptor;
 import stub.GameServer;
 import stub.StandInProxy;
 
-class BalancerPluginTest {
+public class BalancerPluginTest {
 
     @TempDir
     File dataFolder;
@@ -48,7 +48,7 @@ class BalancerPluginTest {
      * Only the proxy's plug-in class loader can construct a Plugin, so tests take a mock that runs
      * the real methods, with what the proxy would have set.
      */
-    static BalancerPlugin plugin (ProxyServer proxy, File dataFolder, Logger logger) {
+    public static BalancerPlugin plugin (ProxyServer proxy, File dataFolder, Logger logger) {
         BalancerPlugin plugin = mock(BalancerPlugin.class, CALLS_REAL_METHODS);
         doReturn(proxy).when(plugin).getProxy();
         doReturn(dataFolder).when(plugin).getDataFolder();

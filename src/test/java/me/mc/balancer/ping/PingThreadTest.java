@@ -8,11 +8,11 @@ import java.net.ServerSocket;
 import java.util.List;
 
 import me.mc.balancer.BalancerPlugin;
+import me.mc.balancer.BalancerPluginTest;
 import me.mc.balancer.Config;
 import me.mc.balancer.ScoredSet;
 import net.md_5.bungee.api.config.ServerInfo;
 import org.junit.jupiter.api.Test;
-import org.mockito.Mockito;
 import stub.GameServer;
 import stub.StandInProxy;
 
@@ -27,8 +27,7 @@ class PingThreadTest {
              ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             StandInProxy proxy = new StandInProxy("hub1=127.0.0.1:" + hub1.getPort(), "hub2=127.0.0.1:" + hub2Port,
                     "hub3=127.0.0.1:" + silent.getLocalPort(), "lobby=127.0.0.1:1");
-            BalancerPlugin plugin = Mockito.mock(BalancerPlugin.class);
-            doReturn(proxy).when(plugin).getProxy();
+            BalancerPlugin plugin = BalancerPluginTest.plugin(proxy, null, null);
             doReturn(new Config(5000, 300, List.of())).when(plugin).getConfig();
             PingThread thread = new PingThread(plugin, "hub", "(hub)(\\d+)", true);
             ScoredSet<ServerInfo> servers = thread.getServers();
