@@ -41,15 +41,16 @@ public class Config {
 
     /**
      * These initialisers apply when the JSON omits a key, because the no-arg constructor runs
-     * first. If entries is omitted it stays null. pingDelay is in milliseconds.
+     * first. If entries is omitted, load gives it the default entries. pingDelay is in
+     * milliseconds.
      */
     private int pingDelay = 5000;
     private int pingTimeout = 2000;
     private List<ConfigEntry> entries;
 
     /**
-     * Returns DEFAULT when the folder cannot be made, when the file is new, and on any read or
-     * parse failure. Only a file that already existed is actually parsed.
+     * Returns DEFAULT when the folder cannot be made, when the file is new or empty, and on any
+     * read or parse failure. Only a file that already existed is actually parsed.
      */
     public static Config load (Plugin from) {
         File dataFolder = from.getDataFolder();
@@ -81,8 +82,15 @@ public class Config {
             }
 
             byte[] encoded = Files.readAllBytes(Paths.get(configFile.toURI()));
-            // Gson returns null for an empty file, so callers can receive null here.
-            return gson.fromJson(new String(encoded, StandardCharsets.UTF_8), Config.class);
+            // Gson returns null for an empty file.
+            Config config = gson.fromJson(new String(encoded, StandardCharsets.UTF_8), Config.class);
+            if (config == null) {
+                return DEFAULT;
+            }
+            if (config.entries == null) {
+                config.entries = DEFAULT.entries;
+            }
+            return config;
         } catch (IOException | JsonSyntaxException e) {
             from.getLogger().log(Level.SEVERE, "Exception initializing config file.", e);
             from.getLogger().severe("Using default config.");

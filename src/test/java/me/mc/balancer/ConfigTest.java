@@ -46,6 +46,11 @@ class ConfigTest {
         Path file = folder.toPath().resolve("mcBalancer/config.json");
         Files.writeString(file, Files.readString(file).replace("5000", "7000").replace("\"hub\"", "\"lobby\""));
         assertConfig(load(), 7000, "lobby");
+
+        Files.writeString(file, "{\"pingDelay\": 7000}");
+        assertConfig(load(), 7000, "hub");
+        Files.writeString(file, "");
+        assertConfig(load(), 5000, "hub");
     }
 
     @Test
