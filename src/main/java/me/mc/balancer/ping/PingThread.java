@@ -1,11 +1,13 @@
 package me.mc.balancer.ping;
 
+import gnu.trove.TCollections;
 import gnu.trove.iterator.TObjectIntIterator;
-import gnu.trove.iterator.hash.TObjectHashIterator;
 import gnu.trove.map.TObjectIntMap;
 import gnu.trove.map.hash.TObjectIntHashMap;
-import gnu.trove.set.hash.THashSet;
 
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
@@ -26,7 +28,7 @@ public class PingThread implements Runnable, Listener {
     private final Pattern pattern;
     private boolean createCommand;
     private ScoredSet<ServerInfo> servers;
-    private THashSet<ServerInfo> deadServers;
+    private Set<ServerInfo> deadServers;
     private final boolean valid;
 
     private long iteration = 0;
@@ -49,7 +51,7 @@ public class PingThread implements Runnable, Listener {
         if (servers.size() == 0) {
             valid = false;
         } else {
-            deadServers = new THashSet<>();
+            deadServers = ConcurrentHashMap.newKeySet();
             valid = true;
         }
 
@@ -65,16 +67,16 @@ public class PingThread implements Runnable, Listener {
 
         iteration++;
 
-        TObjectIntMap<ServerInfo> update = new TObjectIntHashMap(servers.size());
+        TObjectIntMap<ServerInfo> update = TCollections.synchronizedMap(new TObjectIntHashMap(servers.size()));
 
         FutureTask<?> deadServerPing = null;
         // Servers that failed a ping are retried only on every third run, in a background task
         // that runs alongside the ping of live servers below.
         if (deadServers.size() > 0 && iteration % 3 == 0) {
             deadServerPing = new FutureTask<>((Runnable) () -> {
-                TObjectHashIterator iterator = deadServers.iterator();
+                Iterator<ServerInfo> iterator = deadServers.iterator();
                 while (iterator.hasNext()) {
-                    ServerInfo info = (ServerInfo) iterator.next();
+                    ServerInfo info = iterator.next();
 
                     ServerListPing ping = new ServerListPing();
                     ping.setTimeout(plugin.getConfig().getPingTimeout());

@@ -5,7 +5,10 @@ import static org.mockito.Mockito.doReturn;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import me.mc.balancer.BalancerPlugin;
 import me.mc.balancer.BalancerPluginTest;
@@ -44,6 +47,40 @@ class PingThreadTest {
                 assertEquals(2, servers.size());
                 assertEquals(4, servers.getScore(proxy.getServerInfo("hub2")));
             }
+        }
+    }
+
+    @Test
+    void aLiveServerThatDiesDuringTheRetryDoesNotStopTheRetry () throws Exception {
+        int[] ports = new int[2];
+        for (int i = 0; i < ports.length; i++) {
+            GameServer closed = new GameServer(0, 0);
+            ports[i] = closed.getPort();
+            closed.close();
+        }
+        GameServer hub1 = new GameServer(0, 3);
+        StandInProxy proxy = new StandInProxy("hub1=127.0.0.1:" + hub1.getPort(),
+                "hub2=127.0.0.1:" + ports[0], "hub3=127.0.0.1:" + ports[1]);
+        BalancerPlugin plugin = BalancerPluginTest.plugin(proxy, null, null);
+        doReturn(new Config(5000, 2000, List.of())).when(plugin).getConfig();
+        PingThread thread = new PingThread(plugin, "hub", "(hub)(\\d+)", true);
+        thread.run();
+        thread.run();
+
+        try (GameServer hub2 = new GameServer(ports[0], 4); GameServer hub3 = new GameServer(ports[1], 5);
+             Socket busy2 = new Socket(InetAddress.getLoopbackAddress(), ports[0]);
+             Socket busy3 = new Socket(InetAddress.getLoopbackAddress(), ports[1])) {
+            hub1.close();
+            // hub2 and hub3 answer the retry only after hub1 has failed its ping
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                busy2.close();
+                busy3.close();
+                return null;
+            }, 500, TimeUnit.MILLISECONDS);
+            thread.run();
+            assertEquals(2, thread.getServers().size());
+            assertEquals(4, thread.getServers().getScore(proxy.getServerInfo("hub2")));
+            assertEquals(5, thread.getServers().getScore(proxy.getServerInfo("hub3")));
         }
     }
 }
