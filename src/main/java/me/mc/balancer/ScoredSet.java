@@ -122,7 +122,7 @@ public class ScoredSet<E> implements Iterable<E> {
         }
     }
 
-    private boolean lastMaxScoreChanged = true;
+    private volatile boolean lastMaxScoreChanged = true;
     /**
      * Ties go to the last entry visited, in hash order. An empty set gives (null,
      * Integer.MIN_VALUE).
@@ -144,7 +144,7 @@ public class ScoredSet<E> implements Iterable<E> {
         }
     }
 
-    private boolean lastMinScoreChanged = true;
+    private volatile boolean lastMinScoreChanged = true;
     private ObjectIntEntry<E> lastMinScore;
     /**
      * Ties go to the first entry visited. An empty set gives (null, Integer.MAX_VALUE).
@@ -205,7 +205,7 @@ public class ScoredSet<E> implements Iterable<E> {
         }
     }
 
-    private boolean lastIteratorChanged = true;
+    private volatile boolean lastIteratorChanged = true;
     private List<E> lastIterator;
     /**
      * Ascending by score. The sorted list is reused until the next write, so iterators handed out
@@ -224,8 +224,10 @@ public class ScoredSet<E> implements Iterable<E> {
                         return scores.get(o1) - scores.get(o2);
                     }
                 });
-                lastIteratorChanged = false;
+                // Readers share the read lock, so the list is stored before the volatile flag is
+                // cleared: a reader that sees the flag cleared also sees the list.
                 lastIterator = collection;
+                lastIteratorChanged = false;
                 return collection.iterator();
             } else {
                 return lastIterator.iterator();
