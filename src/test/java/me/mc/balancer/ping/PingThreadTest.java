@@ -21,18 +21,26 @@ import stub.StandInProxy;
 
 class PingThreadTest {
 
+    private static int closedPort () throws Exception {
+        GameServer closed = new GameServer(0, 0);
+        closed.close();
+        return closed.getPort();
+    }
+
+    private static PingThread pingThread (StandInProxy proxy, int pingTimeout) {
+        BalancerPlugin plugin = BalancerPluginTest.plugin(proxy, null, null);
+        doReturn(new Config(5000, pingTimeout, List.of())).when(plugin).getConfig();
+        return new PingThread(plugin, "hub", "(hub)(\\d+)", true);
+    }
+
     @Test
     void scoresAreOnlineCountsAndDeadServersComeBackOnTheThirdRun () throws Exception {
-        GameServer closed = new GameServer(0, 0);
-        int hub2Port = closed.getPort();
-        closed.close();
+        int hub2Port = closedPort();
         try (GameServer hub1 = new GameServer(0, 3);
              ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             StandInProxy proxy = new StandInProxy("hub1=127.0.0.1:" + hub1.getPort(), "hub2=127.0.0.1:" + hub2Port,
                     "hub3=127.0.0.1:" + silent.getLocalPort(), "lobby=127.0.0.1:1");
-            BalancerPlugin plugin = BalancerPluginTest.plugin(proxy, null, null);
-            doReturn(new Config(5000, 300, List.of())).when(plugin).getConfig();
-            PingThread thread = new PingThread(plugin, "hub", "(hub)(\\d+)", true);
+            PingThread thread = pingThread(proxy, 300);
             ScoredSet<ServerInfo> servers = thread.getServers();
             assertEquals(3, servers.size());
 
@@ -52,18 +60,11 @@ class PingThreadTest {
 
     @Test
     void aLiveServerThatDiesDuringTheRetryDoesNotStopTheRetry () throws Exception {
-        int[] ports = new int[2];
-        for (int i = 0; i < ports.length; i++) {
-            GameServer closed = new GameServer(0, 0);
-            ports[i] = closed.getPort();
-            closed.close();
-        }
+        int[] ports = {closedPort(), closedPort()};
         GameServer hub1 = new GameServer(0, 3);
         StandInProxy proxy = new StandInProxy("hub1=127.0.0.1:" + hub1.getPort(),
                 "hub2=127.0.0.1:" + ports[0], "hub3=127.0.0.1:" + ports[1]);
-        BalancerPlugin plugin = BalancerPluginTest.plugin(proxy, null, null);
-        doReturn(new Config(5000, 2000, List.of())).when(plugin).getConfig();
-        PingThread thread = new PingThread(plugin, "hub", "(hub)(\\d+)", true);
+        PingThread thread = pingThread(proxy, 2000);
         thread.run();
         thread.run();
 
