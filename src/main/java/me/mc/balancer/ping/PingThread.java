@@ -67,13 +67,13 @@ public class PingThread implements Runnable, Listener {
 
         iteration++;
 
-        TObjectIntMap<ServerInfo> update = TCollections.synchronizedMap(new TObjectIntHashMap(servers.size()));
+        TObjectIntMap<ServerInfo> update = TCollections.synchronizedMap(new TObjectIntHashMap<>(servers.size()));
 
         FutureTask<?> deadServerPing = null;
         // Servers that failed a ping are retried only on every third run, in a background task
         // that runs alongside the ping of live servers below.
         if (deadServers.size() > 0 && iteration % 3 == 0) {
-            deadServerPing = new FutureTask<>((Runnable) () -> {
+            deadServerPing = new FutureTask<>(() -> {
                 Iterator<ServerInfo> iterator = deadServers.iterator();
                 while (iterator.hasNext()) {
                     ServerInfo info = iterator.next();
